@@ -1,0 +1,5 @@
+// Stand-in (stubs/, see README) for the exception DeviceNotFoundException of the lock SDK, which can't be had here: only what the app calls.
+package de.zendero.blueid.sdk.api.exceptions;
+
+public class DeviceNotFoundException extends Exception {
+}

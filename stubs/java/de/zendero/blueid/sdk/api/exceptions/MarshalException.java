@@ -1,0 +1,9 @@
+// Stand-in (stubs/, see README) for the exception MarshalException of the lock SDK, which can't be had here: only what the app calls.
+package de.zendero.blueid.sdk.api.exceptions;
+
+public class MarshalException extends RemoteException {
+
+    public MarshalException(Throwable cause) {
+        super(cause);
+    }
+}
