@@ -534,6 +534,9 @@ public class BusinessView extends AbstractView {
 			// create a string from the byte stream
 			JSONObject definition = new JSONObject(new String(buf, "UTF-8"));
 			return definition;
+		} catch (LoadMappingsException lme) {
+			// keeps the response code of a refused request
+			throw lme;
 		} catch (Exception e) {
 			throw new LoadMappingsException(e);
 		}

@@ -309,7 +309,8 @@ public class LoginView extends AbstractView {
 			conn = (HttpURLConnection) url.openConnection();
 
 			// prepare connection and send request
-			conn.setDoInput(false);
+			// getResponseCode reads the response, which the JVM's connection refuses without input
+			conn.setDoInput(true);
 			conn.setDoOutput(false);
 			conn.setConnectTimeout(LOGIN_TIMEOUT);
 			conn.setReadTimeout(LOGIN_TIMEOUT);

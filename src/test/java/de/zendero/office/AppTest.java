@@ -1,0 +1,81 @@
+package de.zendero.office;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import de.zendero.office.views.FragmentListAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubserver.StubServer;
+
+/**
+ * Runs the app against the stub server; background tasks run at once on the calling thread.
+ */
+public abstract class AppTest {
+
+    protected StubServer server;
+    protected OfficeActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // appcompat 23 loads its tint drawables through the wrong class loader unless this ran once
+        new ProgressBar(RuntimeEnvironment.getApplication());
+        server = new StubServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected OfficeActivity start() {
+        activity = Robolectric.setupActivity(OfficeActivity.class);
+        return activity;
+    }
+
+    /** Starts the app and activates it as alice. */
+    protected OfficeActivity startActivated() {
+        start();
+        login("alice", "4711");
+        return activity;
+    }
+
+    protected void login(String user, String tan) {
+        ((EditText) activity.findViewById(R.id.userName)).setText(user);
+        ((EditText) activity.findViewById(R.id.tan)).setText(tan);
+        activity.findViewById(R.id.login).performClick();
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Presses OK on the dialog in front. */
+    protected static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+    }
+
+    protected FragmentListAdapter drawer() {
+        return (FragmentListAdapter) ((HeaderViewListAdapter) ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter()).getWrappedAdapter();
+    }
+}
