@@ -2,7 +2,13 @@ package de.zendero.office;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Fragment;
+import android.bluetooth.BluetoothManager;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -10,6 +16,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import de.zendero.office.views.FragmentListAdapter;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +80,31 @@ public abstract class AppTest {
     /** Presses OK on the dialog in front. */
     protected static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+    }
+
+    /** Gives the app what a Bluetooth Low Energy connection needs. */
+    protected static void fulfilBleRequirements() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Picks the drawer entry at that position of the adapter, as a tap on it does. */
+    protected void pick(int position) {
+        ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+        shadowOf(list).performItemClick(list.getHeaderViewsCount() + position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    protected Fragment shown() {
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
         idle();
     }
 

@@ -56,7 +56,7 @@ public class FragmentViewTwoButton extends AbstractBizFragment {
         if (view != null && view.getId() == R.id.btn1) {
             executeCommand((String) securedObject.getCommands().get(0));
         } else if (view != null && view.getId() == R.id.btn2) {
-            executeCommand((String) securedObject.getCommands().get(0));
+            executeCommand((String) securedObject.getCommands().get(1));
         }
     }
 
