@@ -41,6 +41,8 @@ public class OfficeApplication extends Application implements BeaconConsumer {
     private RegionMonitor regionMonitor = new RegionMonitor(this);
     private SharedPreferences sharedPrefs;
     private boolean regionsSet = false;
+    // held here, as the preferences hold their listeners only weakly
+    private OnSharedPreferenceChangeListener mappingsListener;
 
     @Override
     public void onCreate() {
@@ -48,7 +50,7 @@ public class OfficeApplication extends Application implements BeaconConsumer {
 
         sharedPrefs = getSharedPreferences(PREF_NAME, Context.MODE_MULTI_PROCESS);
         regionMonitor.loadMappingsFromPreferences(sharedPrefs);
-        sharedPrefs.registerOnSharedPreferenceChangeListener(new OnSharedPreferenceChangeListener() {
+        sharedPrefs.registerOnSharedPreferenceChangeListener(mappingsListener = new OnSharedPreferenceChangeListener() {
 
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {

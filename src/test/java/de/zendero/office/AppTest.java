@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -35,6 +36,7 @@ public abstract class AppTest {
 
     protected StubServer server;
     protected OfficeActivity activity;
+    protected ActivityController<OfficeActivity> controller;
 
     @Before
     public void startServer() throws Exception {
@@ -50,7 +52,8 @@ public abstract class AppTest {
     }
 
     protected OfficeActivity start() {
-        activity = Robolectric.setupActivity(OfficeActivity.class);
+        controller = Robolectric.buildActivity(OfficeActivity.class).setup();
+        activity = controller.get();
         return activity;
     }
 
