@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import de.zendero.office.views.AboutFragment;
 
@@ -19,10 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest extends AppTest {
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private boolean scanning() {
         return ((OfficeApplication) activity.getApplication()).isBackgroundScanActivated();

@@ -51,4 +51,12 @@ public class ActivationTest extends AppTest {
         assertNull(activity.getStringPreference(OfficeApplication.PREF_MAPPINGS));
         assertTrue(!activity.getSdk().isInitialized());
     }
+
+    @Test
+    public void anUnreachablePortalReportsTheFailedBinding() {
+        start();
+        server.stop();
+        login("alice", "4711");
+        assertEquals("The device could not be bound to the user.", dialogMessage());
+    }
 }

@@ -14,7 +14,9 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
+import de.zendero.office.views.AbstractBizFragment;
 import de.zendero.office.views.FragmentListAdapter;
 
 import java.time.Duration;
@@ -104,6 +106,15 @@ public abstract class AppTest {
 
     protected Fragment shown() {
         return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** @return the name of the screen shown */
+    protected String screen() {
+        return ((AbstractBizFragment) shown()).getFragmentName();
     }
 
     protected void click(int id) {

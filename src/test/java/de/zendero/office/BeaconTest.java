@@ -11,8 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import de.zendero.office.views.AbstractBizFragment;
-
 import java.util.Collections;
 
 import org.altbeacon.beacon.BeaconManager;
@@ -54,10 +52,6 @@ public class BeaconTest extends AppTest {
 
     private Notification[] notifications() {
         return shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().toArray(new Notification[0]);
-    }
-
-    private String screen() {
-        return ((AbstractBizFragment) shown()).getFragmentName();
     }
 
     /** Activates the app and switches background scanning on from About. */

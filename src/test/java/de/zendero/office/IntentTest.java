@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 
-import de.zendero.office.views.AbstractBizFragment;
-
 import java.util.List;
 
 import org.json.JSONObject;
@@ -21,10 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentTest extends AppTest {
-
-    private String screen() {
-        return ((AbstractBizFragment) shown()).getFragmentName();
-    }
 
     private void run(int entry, int times) {
         pick(entry);

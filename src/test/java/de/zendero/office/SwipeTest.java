@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.MotionEvent;
 import android.view.View;
 
-import de.zendero.office.views.AbstractBizFragment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +21,7 @@ public class SwipeTest extends AppTest {
         listener.onTouch(view, MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
         listener.onTouch(view, MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, toX, 300, 0));
         idle();
-        return ((AbstractBizFragment) shown()).getFragmentName();
+        return screen();
     }
 
     @Test
