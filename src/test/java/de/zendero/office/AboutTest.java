@@ -14,18 +14,12 @@ import de.zendero.office.views.AboutFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest extends AppTest {
 
     private boolean scanning() {
         return ((OfficeApplication) activity.getApplication()).isBackgroundScanActivated();
-    }
-
-    private void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle();
     }
 
     @Test

@@ -82,10 +82,15 @@ public abstract class AppTest {
         return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
     }
 
+    /** Presses that button of the dialog in front. */
+    protected static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
+    }
+
     /** Presses OK on the dialog in front. */
     protected static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
+        answer(AlertDialog.BUTTON_NEUTRAL);
     }
 
     /** Gives the app what a Bluetooth Low Energy connection needs. */
