@@ -69,8 +69,7 @@ public abstract class AppTest {
     protected void login(String user, String tan) {
         ((EditText) activity.findViewById(R.id.userName)).setText(user);
         ((EditText) activity.findViewById(R.id.tan)).setText(tan);
-        activity.findViewById(R.id.login).performClick();
-        idle();
+        click(R.id.login);
     }
 
     protected static void idle() {
