@@ -14,6 +14,7 @@ import de.zendero.office.views.AboutFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest extends AppTest {
@@ -63,10 +64,17 @@ public class AboutTest extends AppTest {
     public void withoutUsableBleTheSwitchExplainsAndResets() {
         startActivated();
         pick(3);
+        Switch scan = (Switch) activity.findViewById(R.id.switchBeaconScan);
         click(R.id.switchBeaconScan);
         assertEquals("Bluetooth Low Energy is not available or switched off on this device.", dialogMessage());
         answer(AlertDialog.BUTTON_NEUTRAL);
-        assertFalse(((Switch) activity.findViewById(R.id.switchBeaconScan)).isChecked());
+        assertFalse(scan.isChecked());
         assertFalse(scanning());
+
+        // dismissed with back, the dialog resets the switch as well
+        click(R.id.switchBeaconScan);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertFalse(scan.isChecked());
     }
 }

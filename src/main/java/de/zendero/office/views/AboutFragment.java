@@ -84,11 +84,17 @@ public class AboutFragment extends AbstractBizFragment {
                         .create();
                 alert.show();
             } else { // Fenster wenn geraet kein BTLE hat
-                // Without usable BLE, the neutral button resets the switch.
+                // Without usable BLE, the neutral button or cancelling resets the switch.
                 final AlertDialog alert = new AlertDialog.Builder(getActivity())
                         .setNeutralButton(R.string.about_scanFlag_warning_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
+                                beaconSwitch.setChecked(false);
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialogInterface) {
                                 beaconSwitch.setChecked(false);
                             }
                         })
