@@ -1,7 +1,6 @@
 package de.zendero.office;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +10,8 @@ import de.zendero.office.views.FragmentListAdapter;
 
 import java.io.File;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SyncTest extends AppTest {
 
     @Test
-    public void synchronizeFromTheMenuStoresMappingsDownloadsImagesAndRebuildsTheDrawer() {
+    public void synchronizeFromTheMenuStoresMappingsDownloadsImagesAndRebuildsTheDrawer() throws Exception {
         startActivated();
         File icon = new File(activity.getFilesDir(), "close.svg");
         assertTrue(icon.delete());
@@ -30,7 +31,8 @@ public class SyncTest extends AppTest {
         idle();
 
         assertTrue(icon.exists());
-        assertNotNull(activity.getStringPreference(OfficeApplication.PREF_MAPPINGS));
+        // a mapping without buttons is stored with the others
+        assertTrue(new JSONObject(activity.getStringPreference(OfficeApplication.PREF_MAPPINGS)).has("lobby"));
         assertNotSame(before, drawer());
         assertEquals(4, drawer().getCount());
     }

@@ -390,7 +390,7 @@ public class BusinessView extends AbstractView {
 							// btns
 
 							JSONArray btns = jsonLock.optJSONArray("btns");
-							for (int i = 0; i < btns.length(); i++) {
+							for (int i = 0; btns != null && i < btns.length(); i++) {
 								JSONObject btnJson = btns.getJSONObject(i);
 								// icon
 								String iconName = btnJson.optString("icon");
