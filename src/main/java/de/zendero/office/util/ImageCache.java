@@ -66,7 +66,10 @@ public class ImageCache {
         try {
             File imageFile = new File(filesDir.getAbsolutePath() + "/" + name);
             long start = System.currentTimeMillis();
-            SVG svg = SVG.getFromInputStream(new FileInputStream(imageFile));
+            SVG svg;
+            try (FileInputStream in = new FileInputStream(imageFile)) {
+                svg = SVG.getFromInputStream(in);
+            }
             result = new PictureDrawable(svg.renderToPicture());
             long duration = System.currentTimeMillis() - start;
             Log.d(TAG, "got drawable " + name + " within " + duration + "ms");

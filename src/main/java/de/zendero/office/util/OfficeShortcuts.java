@@ -119,7 +119,6 @@ public class OfficeShortcuts {
                     JSONObject json = jsonList.get(i);
                     final String name = json.optString("name", "object" + i);
                     final String id = json.optString("id", "id" + i);
-                    final int count = json.optInt("count", 1);
                     Intent intent = new Intent(activity.getApplicationContext(), activity.getClass());
                     // The timestamp makes the action string differ on every call.
                     intent.setAction("de.zendero.blueid.office.open;" + System.currentTimeMillis());
@@ -129,7 +128,7 @@ public class OfficeShortcuts {
                             .setLongLabel(name)
                             .setIcon(Icon.createWithResource(activity, R.drawable.icon_open))
                             .setIntent(intent)
-                            .setRank(count)
+                            .setRank(i)
                             .build();
                     shortcutInfoList.add(shortcutInfo);
                 }
