@@ -17,7 +17,6 @@ import de.zendero.office.views.FragmentViewTwoButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,7 +30,7 @@ public class ScreenTest extends AppTest {
         assertTrue(shown() instanceof FragmentViewTwoButton);
         assertEquals("Garage", text(R.id.fragment_description));
 
-        activity = Robolectric.setupActivity(OfficeActivity.class);
+        start();
         idle();
         assertTrue(shown() instanceof FragmentViewTwoButton);
         assertEquals("Close", text(R.id.btn2_text_view));

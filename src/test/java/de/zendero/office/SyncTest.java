@@ -11,7 +11,6 @@ import de.zendero.office.views.FragmentListAdapter;
 import java.io.File;
 
 import org.json.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
