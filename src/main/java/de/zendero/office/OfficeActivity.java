@@ -19,6 +19,7 @@ import android.widget.Toast;
 import de.zendero.blueid.sdk.api.BlueIDMobileDevice;
 import de.zendero.blueid.sdk.api.SdkForAndroid;
 import de.zendero.office.util.ImageCache;
+import de.zendero.office.util.PermissionUtils;
 import de.zendero.office.util.StringUtils;
 import de.zendero.office.views.AbstractView;
 import de.zendero.office.views.BusinessView;
@@ -126,7 +127,7 @@ public class OfficeActivity extends ActionBarActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 17493) {
+        if (requestCode == PermissionUtils.REQUEST_CODE_LOCATION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // execute postponed command
                 businessView.executePostponedCommandRunnable();

@@ -121,7 +121,7 @@ public class OfficeShortcuts {
                     final String id = json.optString("id", "id" + i);
                     Intent intent = new Intent(activity.getApplicationContext(), activity.getClass());
                     // The timestamp makes the action string differ on every call.
-                    intent.setAction("de.zendero.blueid.office.open;" + System.currentTimeMillis());
+                    intent.setAction(OfficeActivity.ACTION_OPEN + ";" + System.currentTimeMillis());
                     intent.putExtra("region", json.optString("region", "region" + i));
                     ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(activity, id)
                             .setShortLabel(name)

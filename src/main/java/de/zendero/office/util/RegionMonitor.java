@@ -69,7 +69,7 @@ public class RegionMonitor implements MonitorNotifier {
                 showNotificationForRegion(region);
             } else {
                 Log.d(TAG, "send region intent to activity");
-                activity.onNewIntent(getIntent(region, "de.zendero.blueid.office.regionChanged"));
+                activity.onNewIntent(getIntent(region, OfficeActivity.ACTION_REGION_CHANGE));
             }
         } else {
             Log.d(TAG, "region already in active regions");
@@ -99,13 +99,13 @@ public class RegionMonitor implements MonitorNotifier {
             if(mappings != null) {
                 String location = mappings.optJSONObject(region.getUniqueId()).optString("description");
 
-                Intent intent = getIntent(region, "de.zendero.blueid.office.regionChanged");
+                Intent intent = getIntent(region, OfficeActivity.ACTION_REGION_CHANGE);
                 NotificationCompat.Action viewAction =
                         new NotificationCompat.Action(R.drawable.notification_wear_view, "View", getPendingIntent(intent));
 
                 // regionOG2 gets the office icon; every other region gets the garage icon.
                 int riddleResource = "regionOG2".equals(region.getUniqueId()) ? R.drawable.action_office : R.drawable.action_garage;
-                Intent intentOpen = getIntent(region, "de.zendero.blueid.office.open");
+                Intent intentOpen = getIntent(region, OfficeActivity.ACTION_OPEN);
                 NotificationCompat.Action riddleAction =
                         new NotificationCompat.Action(riddleResource, "Open", getPendingIntent(intentOpen));
 
@@ -185,7 +185,7 @@ public class RegionMonitor implements MonitorNotifier {
      * A missing or unparsable value leaves mappings null, and notifications are then suppressed.
      */
     public void loadMappingsFromPreferences(SharedPreferences pref) {
-        String mappingsJson = pref.getString("de.zendero.blueid.office.pref.mappings", null);
+        String mappingsJson = pref.getString(OfficeApplication.PREF_MAPPINGS, null);
         if(mappingsJson != null) {
             try {
                 mappings = new JSONObject(mappingsJson);

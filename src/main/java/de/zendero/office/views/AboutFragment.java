@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import de.zendero.office.OfficeApplication;
 import de.zendero.office.R;
 
 /**
@@ -35,8 +36,8 @@ public class AboutFragment extends AbstractBizFragment {
         // The switch shows the stored scan mode and changes arrive through itemClicked. Every '0'
         // in the device id below is shown as 'Ø'; the stored preference is unchanged.
         beaconSwitch.setChecked(businessView.getApplication().isBackgroundScanActivated());
-        ((TextView) aboutView.findViewById(R.id.userName)).setText(businessView.getPreference("de.zendero.blueid.office.pref.user"));
-        ((TextView) aboutView.findViewById(R.id.deviceId)).setText(businessView.getPreference("de.zendero.blueid.office.pref.deviceid").replace('0', '\u00D8'));
+        ((TextView) aboutView.findViewById(R.id.userName)).setText(businessView.getPreference(OfficeApplication.PREF_USER));
+        ((TextView) aboutView.findViewById(R.id.deviceId)).setText(businessView.getPreference(OfficeApplication.PREF_DEVICE_ID).replace('0', '\u00D8'));
         ((TextView) aboutView.findViewById(R.id.lastSyncDate)).setText(businessView.getLastSyncDateAsString());
         ((TextView) aboutView.findViewById(R.id.supportAppShortcuts)).setText(this.areAppShortcutsSupported() ? "yes" : "no");
         return aboutView;

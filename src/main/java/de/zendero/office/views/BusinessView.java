@@ -96,7 +96,7 @@ public class BusinessView extends AbstractView {
 		// showDrawer rebuilds it after the stored mappings are read.
 		refreshFragmentListAdapter();
 		try {
-			String preference = activity.getStringPreference("de.zendero.blueid.office.pref.mappings");
+			String preference = activity.getStringPreference(OfficeApplication.PREF_MAPPINGS);
 			if (!StringUtils.isEmpty(preference)) {
 				// Stored JSON that fails to parse leaves mappings null and is only logged.
 				mappings = new JSONObject(preference);
@@ -128,7 +128,7 @@ public class BusinessView extends AbstractView {
 			// would be undone and block later region-driven screen changes.
 			allowAutomaticScreenChange = true;
 		} else {
-			activateFragment(activity.getStringPreference("de.zendero.blueid.office.pref.screen"), true);
+			activateFragment(activity.getStringPreference(OfficeApplication.PREF_SCREEN), true);
 			allowAutomaticScreenChange = true;
 			setBeaconRegions();
 		}
@@ -358,7 +358,7 @@ public class BusinessView extends AbstractView {
 
 				Log.d(TAG, "synchronize SDK");
 				sdk.synchronize();
-				String deviceId = activity.getStringPreference("de.zendero.blueid.office.pref.deviceid");
+				String deviceId = activity.getStringPreference(OfficeApplication.PREF_DEVICE_ID);
 				mappings = loadMappings(deviceId);
 				// now, load the resources (graphics) for the different mapped Sos
 				List<String> blacklist = new ArrayList<String>();
@@ -406,7 +406,7 @@ public class BusinessView extends AbstractView {
 				}
 
 				// save the current mappings to be aware of them after the activity restart
-				activity.setStringPreference("de.zendero.blueid.office.pref.mappings", mappings.toString());
+				activity.setStringPreference(OfficeApplication.PREF_MAPPINGS, mappings.toString());
 
 				// Posted to the UI handler because the view must be updated there, not from the
 				// background work.
@@ -453,7 +453,7 @@ public class BusinessView extends AbstractView {
 			if (code == 0) {
 				message = resources.getString(R.string.error_mapping_noMappingAvailable);
 			} else {
-				if (code >= 300) {
+				if (code >= HttpURLConnection.HTTP_MULT_CHOICE) {
 					message = resources.getString(R.string.error_mapping_loadingFailedWithResponseCode, code);
 				} else {
 					message = resources.getString(R.string.error_mapping_loadingFailed);
@@ -493,7 +493,7 @@ public class BusinessView extends AbstractView {
 			int responseCode = conn.getResponseCode();
 			Log.i(TAG, "response code = " + responseCode);
 			// Any status of 300 or more, redirects included, fails with that status as the code.
-			if (responseCode >= 300) {
+			if (responseCode >= HttpURLConnection.HTTP_MULT_CHOICE) {
 				throw new LoadMappingsException(responseCode);
 			}
 			InputStream inputStream = conn.getInputStream();
@@ -512,7 +512,7 @@ public class BusinessView extends AbstractView {
 	}
 
 	private JSONObject loadBookings() throws LoadMappingsException {
-		String user = activity.getStringPreference("de.zendero.blueid.office.pref.user");
+		String user = activity.getStringPreference(OfficeApplication.PREF_USER);
 		try {
 			URL url = new URL("https://backend.example/rest/bookings?user=" + user + "&includeExpired=false&includeRevoked=false");
 			Log.d(TAG, "load bookings: " + url.toString());
@@ -554,7 +554,7 @@ public class BusinessView extends AbstractView {
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View header = inflater.inflate(R.layout.drawer_list_header, null);
 		TextView drawerHeaderText = (TextView) header.findViewById(R.id.subtitle);
-		drawerHeaderText.setText(activity.getStringPreference("de.zendero.blueid.office.pref.user"));
+		drawerHeaderText.setText(activity.getStringPreference(OfficeApplication.PREF_USER));
 		return header;
 	}
 
@@ -745,7 +745,7 @@ public class BusinessView extends AbstractView {
 
 			// save the current screen to preferences (to be ready on next app restart)
 			Log.d(TAG, "save screen name " + selectedFragment.getFragmentName());
-			activity.setStringPreference("de.zendero.blueid.office.pref.screen", selectedFragment.getFragmentName());
+			activity.setStringPreference(OfficeApplication.PREF_SCREEN, selectedFragment.getFragmentName());
 
 			currentBizFragment = selectedFragment;
 			FragmentManager fragmentManager = activity.getFragmentManager();

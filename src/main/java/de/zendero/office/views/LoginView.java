@@ -17,6 +17,7 @@ import de.zendero.blueid.sdk.api.exceptions.MarshalException;
 import de.zendero.blueid.sdk.api.exceptions.RemoteException;
 import de.zendero.blueid.sdk.api.exceptions.TimeDriftException;
 import de.zendero.office.OfficeActivity;
+import de.zendero.office.OfficeApplication;
 import de.zendero.office.R;
 import de.zendero.office.exceptions.BindUserException;
 import de.zendero.office.util.InBackgroundTask;
@@ -184,9 +185,9 @@ public class LoginView extends AbstractView {
 				// destroy sdk if still initialized
 				sdk.destroy();
 				// remove stored mappings, username and device id
-				activity.removePreference("de.zendero.blueid.office.pref.mappings");
-				activity.removePreference("de.zendero.blueid.office.pref.user");
-				activity.removePreference("de.zendero.blueid.office.pref.deviceid");
+				activity.removePreference(OfficeApplication.PREF_MAPPINGS);
+				activity.removePreference(OfficeApplication.PREF_USER);
+				activity.removePreference(OfficeApplication.PREF_DEVICE_ID);
 			}
 		};
 		task.execute();
@@ -212,8 +213,8 @@ public class LoginView extends AbstractView {
 		Log.d(TAG, "save settings");
 		// The preferences are written only after bindUser returns without throwing, so a failed
 		// binding leaves no device id or user stored.
-		this.activity.setStringPreference("de.zendero.blueid.office.pref.deviceid", deviceId);
-		this.activity.setStringPreference("de.zendero.blueid.office.pref.user", username);
+		this.activity.setStringPreference(OfficeApplication.PREF_DEVICE_ID, deviceId);
+		this.activity.setStringPreference(OfficeApplication.PREF_USER, username);
 
 		Log.d(TAG, "finished login procedure");
 	}
