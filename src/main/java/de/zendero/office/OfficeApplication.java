@@ -119,7 +119,7 @@ public class OfficeApplication extends Application implements BeaconConsumer {
      * returns true if BLE is supported on the device
      */
     private boolean supportsBLE() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? false : getPackageManager().hasSystemFeature(
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
@@ -134,7 +134,7 @@ public class OfficeApplication extends Application implements BeaconConsumer {
      * @return true if bluetooth scanning is active or false
      */
     public boolean isScanning() {
-        return !supportsBLE() ? false : regionsSet;
+        return supportsBLE() && regionsSet;
     }
 
     /**

@@ -196,8 +196,8 @@ public abstract class AbstractBizFragment extends Fragment {
             canvas.drawBitmap(bkg, 0, 0, null);
             // Tints the copy with the lower-field color before blurring.
             canvas.drawColor(shadeColor);
-            float radius = 10; //In pixels.
-            blurredImage = ImageEffects.blurImage(getActivity(), overlay, (int) radius);
+            int radius = 10; //In pixels.
+            blurredImage = ImageEffects.blurImage(getActivity(), overlay, radius);
 
             setBackgroundImage(blurredImage);
         }

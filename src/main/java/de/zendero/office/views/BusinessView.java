@@ -518,8 +518,7 @@ public class BusinessView extends AbstractView {
 			Log.d(TAG, "load bookings: " + url.toString());
 			byte[] buf = getBackendResource(url);
 			// create a string from the byte stream
-			JSONObject definition = new JSONObject(new String(buf, "UTF-8"));
-			return definition;
+			return new JSONObject(new String(buf, "UTF-8"));
 		} catch (Exception e) {
 			throw new LoadMappingsException(e);
 		}
@@ -532,8 +531,7 @@ public class BusinessView extends AbstractView {
 			Log.d(TAG, "load mappings: " + url.toString());
 			byte[] buf = getBackendResource(url);
 			// create a string from the byte stream
-			JSONObject definition = new JSONObject(new String(buf, "UTF-8"));
-			return definition;
+			return new JSONObject(new String(buf, "UTF-8"));
 		} catch (LoadMappingsException lme) {
 			// keeps the response code of a refused request
 			throw lme;

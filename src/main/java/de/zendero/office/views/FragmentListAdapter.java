@@ -53,8 +53,6 @@ public class FragmentListAdapter extends BaseAdapter {
         } else {
             textView.setText(item.getLabelResId());
         }
-        if (item.getSoName() != null) {
-        }
         return textView;
     }
 

@@ -54,9 +54,9 @@ public class FragmentViewTwoButton extends AbstractBizFragment {
     @Override
     public void itemClicked(View view) {
         if (view != null && view.getId() == R.id.btn1) {
-            executeCommand((String) securedObject.getCommands().get(0));
+            executeCommand(securedObject.getCommands().get(0));
         } else if (view != null && view.getId() == R.id.btn2) {
-            executeCommand((String) securedObject.getCommands().get(1));
+            executeCommand(securedObject.getCommands().get(1));
         }
     }
 

@@ -46,7 +46,6 @@ public class SecuredObject {
 	 * description, detail, commands and background are all null and no button is set.
 	 */
 	public SecuredObject(JSONObject so) {
-		super();
 		this.so = so;
 		this.description = this.setDescription();
 		this.detail = this.setDetail();
