@@ -81,11 +81,11 @@ public class OfficeApplication extends Application implements BeaconConsumer {
         return "ON".equals(prefScanFlag);
     }
 
-    public void setBackgroundScanMode(boolean b) {
+    public void setBackgroundScanMode(boolean activated) {
         SharedPreferences.Editor edit = sharedPrefs.edit();
-        edit.putString(PREF_SCANFLAG, b ? "ON" : "OFF");
+        edit.putString(PREF_SCANFLAG, activated ? "ON" : "OFF");
         edit.apply();
-        if (supportsBLE() && !b) {
+        if (supportsBLE() && !activated) {
             // stop scanning
             disableScanning();
         }

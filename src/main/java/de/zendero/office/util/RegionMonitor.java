@@ -88,7 +88,7 @@ public class RegionMonitor implements MonitorNotifier {
     }
 
     @Override
-    public void didDetermineStateForRegion(int i, Region region) {
+    public void didDetermineStateForRegion(int state, Region region) {
 
     }
 
@@ -104,10 +104,10 @@ public class RegionMonitor implements MonitorNotifier {
                         new NotificationCompat.Action(R.drawable.notification_wear_view, "View", getPendingIntent(intent));
 
                 // regionOG2 gets the office icon; every other region gets the garage icon.
-                int riddleResource = "regionOG2".equals(region.getUniqueId()) ? R.drawable.action_office : R.drawable.action_garage;
+                int openIconResource = "regionOG2".equals(region.getUniqueId()) ? R.drawable.action_office : R.drawable.action_garage;
                 Intent intentOpen = getIntent(region, OfficeActivity.ACTION_OPEN);
-                NotificationCompat.Action riddleAction =
-                        new NotificationCompat.Action(riddleResource, "Open", getPendingIntent(intentOpen));
+                NotificationCompat.Action openAction =
+                        new NotificationCompat.Action(openIconResource, "Open", getPendingIntent(intentOpen));
 
                 NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(application)
@@ -115,9 +115,9 @@ public class RegionMonitor implements MonitorNotifier {
                                 .setContentTitle(application.getResources().getString(R.string.notification_title))
                                 .setContentText(application.getResources().getString(R.string.notification_region, location))
                                 .setAutoCancel(true)
-                                .addAction(riddleAction)
+                                .addAction(openAction)
                                 .extend(new NotificationCompat.WearableExtender()
-                                        .addAction(riddleAction)
+                                        .addAction(openAction)
                                         .addAction(viewAction)
                                 )
                                 .setContentIntent(getPendingIntent(intent));

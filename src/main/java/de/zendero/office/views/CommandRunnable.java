@@ -12,7 +12,7 @@ public abstract class CommandRunnable implements Runnable {
 
     protected BusinessView businessView;
 
-    public void execute(String secureObject, String command, Runnable callback) {
-        businessView.executeCommandForSO(secureObject, command, callback);
+    public void execute(String soName, String command, Runnable callback) {
+        businessView.executeCommandForSO(soName, command, callback);
     }
 }

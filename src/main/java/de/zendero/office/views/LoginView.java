@@ -102,11 +102,11 @@ public class LoginView extends AbstractView {
 	 * 
 	 * @param subViewId
 	 *                Id of sub view to be checked
-	 * @param errorCode
+	 * @param messageResId
 	 *                String resource id of the message shown if the input is empty
 	 * @return Content of sub view or <code>null</code> if input content is not valid
 	 */
-	private String checkInput(final int subViewId, final int errorCode) {
+	private String checkInput(final int subViewId, final int messageResId) {
 		EditText subView = (EditText) this.activity.findViewById(subViewId);
 		String text = subView.getText().toString();
 		if (StringUtils.isEmpty(text)) {
@@ -116,7 +116,7 @@ public class LoginView extends AbstractView {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 				}
-			}).setCancelable(false).setTitle(R.string.dialog_title_info).setMessage(errorCode).create().show();
+			}).setCancelable(false).setTitle(R.string.dialog_title_info).setMessage(messageResId).create().show();
 			text = null;
 		}
 		return text;

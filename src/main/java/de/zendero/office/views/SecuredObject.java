@@ -47,17 +47,17 @@ public class SecuredObject {
 	 */
 	public SecuredObject(JSONObject so) {
 		this.so = so;
-		this.description = this.setDescription();
-		this.detail = this.setDetail();
+		this.description = this.loadDescription();
+		this.detail = this.loadDetail();
 
 		// Only the first two entries of "btns" are used. Further entries are ignored.
 		if (this.buttonCount() > 0) {
-			this.btn1Label = this.setButtonLabel(0);
+			this.btn1Label = this.loadButtonLabel(0);
 			this.btn1Icon = this.loadButtonDrawable(0);
 		}
 
 		if (this.buttonCount() > 1) {
-			this.btn2Label = this.setButtonLabel(1);
+			this.btn2Label = this.loadButtonLabel(1);
 			this.btn2Icon = this.loadButtonDrawable(1);
 		}
 		this.commands = this.getCommandNames();
@@ -115,7 +115,7 @@ public class SecuredObject {
 	 * 
 	 * @return The description
 	 */
-	private String setDescription() {
+	private String loadDescription() {
 		String s = null;
 		if (this.so != null) {
 			try {
@@ -131,7 +131,7 @@ public class SecuredObject {
 		return s;
 	}
 
-	private String setDetail() {
+	private String loadDetail() {
 		String s = null;
 		if (this.so != null) {
 			try {
@@ -145,7 +145,7 @@ public class SecuredObject {
 		return s;
 	}
 
-	private String setButtonLabel(int index) {
+	private String loadButtonLabel(int index) {
 		String s = null;
 		if (this.so != null) {
 			try {
