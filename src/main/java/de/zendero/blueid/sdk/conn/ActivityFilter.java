@@ -8,8 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import unnamed.ActivityTracker;
-
 public class ActivityFilter implements ConnectionFilter {
 
 	private ActivityTracker target;
