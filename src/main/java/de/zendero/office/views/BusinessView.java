@@ -68,7 +68,7 @@ public class BusinessView extends AbstractView {
 	 * Response code of a successful command that triggers the low battery hint.
 	 */
 	private static final int LOW_BATTERY_LEVEL_RESPONSE_CODE = 54;
-	protected static final String BACKEND_RESOURCE_URL = "https://backend.example/images/";
+	protected static final String BACKEND_RESOURCE_URL = BACKEND_URL + "/images/";
 
 	/**
 	 * 30000 ms, applied separately to connect and to read.
@@ -514,7 +514,7 @@ public class BusinessView extends AbstractView {
 	private JSONObject loadBookings() throws LoadMappingsException {
 		String user = activity.getStringPreference(OfficeApplication.PREF_USER);
 		try {
-			URL url = new URL("https://backend.example/rest/bookings?user=" + user + "&includeExpired=false&includeRevoked=false");
+			URL url = new URL(BACKEND_REST_URL + "/bookings?user=" + user + "&includeExpired=false&includeRevoked=false");
 			Log.d(TAG, "load bookings: " + url.toString());
 			byte[] buf = getBackendResource(url);
 			// create a string from the byte stream
@@ -527,7 +527,7 @@ public class BusinessView extends AbstractView {
 
 	private JSONObject loadMappings(String deviceId) throws LoadMappingsException {
 		try {
-			URL url = new URL("https://backend.example/rest/mappings/securedObjects?mdId=" + deviceId);
+			URL url = new URL(BACKEND_REST_URL + "/mappings/securedObjects?mdId=" + deviceId);
 			Log.d(TAG, "load mappings: " + url.toString());
 			byte[] buf = getBackendResource(url);
 			// create a string from the byte stream
